@@ -6,13 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,22 +26,16 @@ public class RecordCrashTest {
 
         VHCrashHandler.init(new ICrashConfig.Builder().setCallback((t, e) -> called.add(e)).build(), app);
         TestSupport.awaitInjected();
+        TestSupport.crashOn(new IllegalStateException("record me"));
 
-        Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("record me");
-        });
-        crashing.start();
-        crashing.join();
-
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-        File[] files = new File(app.getFilesDir(), "crash/" + today).listFiles();
+        File[] files = TestSupport.todaysCrashDir(app).listFiles();
         assertEquals(1, files.length);
-        String report = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+        String report = TestSupport.read(files[0]);
         for (String section : new String[]{"[Device info]", "[Process/Thread info]", "[Runtime info]", "[Extras info]", "[Crash info]"}) {
             assertTrue(section, report.contains(section));
         }
         assertTrue(report.contains("java.lang.IllegalStateException: record me"));
-        assertTrue(report.contains("RecordCrashTest"));
+        assertTrue(report.contains("at com.pelvador.crash.RecordCrashTest"));
         assertEquals(1, called.size());
         assertEquals(called, previous);
     }
