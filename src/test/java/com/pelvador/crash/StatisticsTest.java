@@ -35,7 +35,7 @@ public class StatisticsTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                // the launch is refused
+                // the launch is refused; the body is cloned, as the test reads it too
                 return new MockResponse().setResponseCode(request.getBody().clone().readUtf8().contains("296001") ? 500 : 200);
             }
         });
@@ -53,7 +53,7 @@ public class StatisticsTest {
         StatAnalyzer.doReport(app, server.url("/stat").toString());
         Map<String, JSONObject> sent = new HashMap<>();
         for (int i = 0; i < 2; i++) {
-            JSONObject event = new JSONObject(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8());
+            JSONObject event = new JSONObject(server.takeRequest(5, TimeUnit.SECONDS).getBody().clone().readUtf8());
             sent.put(event.getString("key"), event);
         }
         assertEquals(Long.parseLong(launchKey), sent.get("296001").getLong("time"));
