@@ -39,7 +39,7 @@ public interface ICrashConfig {
 
     /**
      * Compared with VHCrashHandler's count of upload attempts. Once that count reaches this value,
-     * the handler ignores further uncaught exceptions.
+     * the handler records no further crashes and only passes them on.
      */
     public int getUploadLimit();
 

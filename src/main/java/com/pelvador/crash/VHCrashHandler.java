@@ -143,22 +143,22 @@ public class VHCrashHandler implements Thread.UncaughtExceptionHandler{
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         // uploadCrashCount counts upload attempts made by scanCrashFiles, whether they succeed or
-        // fail. Once it reaches the limit (default 2), later crashes are neither recorded nor
-        // passed on to mSystemHandler.
+        // fail. Once it reaches the limit (default 2), later crashes are no longer recorded, but
+        // they are still passed on to mSystemHandler.
         if(uploadCrashCount < mConfig.getUploadLimit()){
             try{
                 handleCrash(t, e);
-            }catch (IllegalAccessException ex){
+            }catch (Exception ex){
                 // Messages recognised by CrashAnalyzer.isThresholdEx are not printed.
                 if(!CrashAnalyzer.isThresholdEx(ex.getMessage()))
                     ex.printStackTrace();
             }
+        }
 
-            // Forwarded even when handleCrash returned early or threw, so the previous handler
-            // still sees the crash.
-            if (mSystemHandler != null) {
-                mSystemHandler.uncaughtException(t, e);
-            }
+        // Forwarded even when handleCrash was skipped, returned early or threw, so the previous
+        // handler still sees the crash.
+        if (mSystemHandler != null) {
+            mSystemHandler.uncaughtException(t, e);
         }
     }
 

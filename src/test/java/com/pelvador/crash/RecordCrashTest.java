@@ -24,7 +24,8 @@ public class RecordCrashTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> previous.add(e));
         Application app = RuntimeEnvironment.getApplication();
 
-        VHCrashHandler.init(new ICrashConfig.Builder().setCallback((t, e) -> called.add(e)).build(), app);
+        ICrashConfig.Builder builder = new ICrashConfig.Builder().setCallback((t, e) -> called.add(e));
+        VHCrashHandler.init(builder.build(), app);
         TestSupport.awaitInjected();
         TestSupport.crashOn(new IllegalStateException("record me"));
 
@@ -38,5 +39,12 @@ public class RecordCrashTest {
         assertTrue(report.contains("at com.pelvador.crash.RecordCrashTest"));
         assertEquals(1, called.size());
         assertEquals(called, previous);
+
+        // a callback that throws doesn't keep the crash from the previous handler
+        builder.setCallback((t, e) -> {
+            throw new IllegalArgumentException("callback failed");
+        });
+        TestSupport.crashOn(new IllegalStateException("after"));
+        assertEquals(2, previous.size());
     }
 }

@@ -81,11 +81,11 @@ public class UploadTest {
         assertNotNull(server.takeRequest(5, TimeUnit.SECONDS));
         TestSupport.await(() -> dir.listFiles().length == 0);
 
-        // the fourth attempt reached the limit: later crashes are ignored
+        // the fourth attempt reached the limit: later crashes are not recorded, only passed on
         TestSupport.crashOn(new IllegalStateException("ignored"));
         assertEquals(0, dir.listFiles().length);
         assertEquals(3, called.size());
-        assertEquals(3, previous.size());
+        assertEquals(4, previous.size());
         assertEquals(3, server.getRequestCount());
         server.shutdown();
     }

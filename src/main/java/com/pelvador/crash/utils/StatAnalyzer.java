@@ -96,11 +96,11 @@ public class StatAnalyzer {
 					tempExtra = new JSONObject();
 					// Strips the prefix and parses the rest as JSON. A parse error is logged, and
 					// the entry is still reported with whatever tempExtra holds.
-					tempExtra.put("crash", new JSONObject(tempValue.replace(EVENT_TYPE_CRASH, "")));
+					tempExtra.put("crash", new JSONObject(tempValue.substring(EVENT_TYPE_CRASH.length())));
 					String crashAID = null;
 					try {
 						if (mAllEvent.containsKey(makeCrashRoomKey(spKey))) {
-							crashAID = mAllEvent.get(makeCrashRoomKey(spKey)).toString().replace(EVENT_TYPE_CRASH_AID, "");
+							crashAID = mAllEvent.get(makeCrashRoomKey(spKey)).toString().substring(EVENT_TYPE_CRASH_AID.length());
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

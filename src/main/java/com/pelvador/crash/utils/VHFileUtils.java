@@ -43,12 +43,12 @@ public class VHFileUtils {
 			if (!destPath.getParentFile().exists()) {
 				destPath.getParentFile().mkdirs();
 			}
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path))); 
-			writer.write(content);  
-			writer.flush(); 
-			// Only the bare file name is returned, not the path. Both locations use the same name.
-			fileName = destPath.getName();
-			writer.close();  
+			try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path)))) {
+				writer.write(content);  
+				writer.flush(); 
+				// Only the bare file name is returned, not the path. Both locations use the same name.
+				fileName = destPath.getName();
+			}
 		} catch (Exception e) { 
 			e.printStackTrace();
 		} 
