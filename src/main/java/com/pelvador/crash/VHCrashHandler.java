@@ -170,9 +170,9 @@ public class VHCrashHandler implements Thread.UncaughtExceptionHandler{
         }
         Map<String,String> crashStackTraceMap = CrashUtils.dumpCrashInfo(e);
 
-        String crashStackTrace = crashStackTraceMap.containsKey("k_crash")? crashStackTraceMap.get("k_crash") : null;
-        String crashTag = crashStackTraceMap.containsKey("k_tag")? crashStackTraceMap.get("k_tag") : null;
-        // A crash with no "k_tag" entry counts as one of this SDK's own.
+        String crashStackTrace = crashStackTraceMap.containsKey(CrashUtils.K_CRASH)? crashStackTraceMap.get(CrashUtils.K_CRASH) : null;
+        String crashTag = crashStackTraceMap.containsKey(CrashUtils.K_TAG)? crashStackTraceMap.get(CrashUtils.K_TAG) : null;
+        // A crash with no K_TAG entry counts as one of this SDK's own.
         boolean isPelvadorCrash = null == crashTag;
 
         //崩溃栈不存在,走系统默认处理

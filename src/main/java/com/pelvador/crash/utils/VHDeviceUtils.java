@@ -10,6 +10,8 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.pelvador.crash.BuildConfig;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -51,7 +53,7 @@ public class VHDeviceUtils {
 		try {
 			sDeviceMessages.put("pkgName", application.getPackageName());
 			sDeviceMessages.put("appName", getAppName(application));
-			sDeviceMessages.put("crashVersion", "1.5.0");
+			sDeviceMessages.put("crashVersion", BuildConfig.libVersionName);
 			sDeviceMessages.put("model", Build.MODEL);
 			sDeviceMessages.put("product", Build.PRODUCT);
 			sDeviceMessages.put("vendor", Build.MANUFACTURER);
@@ -82,7 +84,7 @@ public class VHDeviceUtils {
 	public static PackageInfo getPackageInfo(Context application) {
 		PackageInfo packageInfo = null;
 		try {
-			packageInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 1);
+			packageInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -113,7 +115,7 @@ public class VHDeviceUtils {
 	public static String getBatterySimpInfo(Context context) {
 		// getIntProperty needs API 21, so older devices and a null context get "NONE". Returns
 		// null if an exception occurs before info is set.
-		if (null == context || Build.VERSION.SDK_INT < 21) return "NONE";
+		if (null == context || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return "NONE";
 		BatteryManager mBatteryManager;
 		String info = null;
 		try {
@@ -121,7 +123,7 @@ public class VHDeviceUtils {
 			info = "battery_cur  :" + mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
 			// The charging status needs API 26. Example result: "battery_cur  :80\nbattery_chr
 			// :正在充电\n".
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				info += "\nbattery_chr  :" + parseChargingType(mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS)) + "\n";
 			}
 		} catch (Exception e) {
