@@ -106,8 +106,8 @@ public interface ICrashConfig {
             // setUploadUrl after it to keep a custom address. setDebug(true) leaves the current
             // URLs as they are.
             if(!debug) {
-                uploadUrl = ICrashConfig.Builder.RELEASE_URL;
-                uploadUrlStat = ICrashConfig.Builder.RELEASE_URL_STAT;
+                uploadUrl = RELEASE_URL;
+                uploadUrlStat = RELEASE_URL_STAT;
             }
 
             this.debug = debug;
@@ -279,10 +279,10 @@ public interface ICrashConfig {
                 @Override
                 public String getExtraInfos() {
                     JSONObject jsonObject = new JSONObject();
-                    if(ICrashConfig.Builder.this.extraFields != null) {
-                        for (String k : ICrashConfig.Builder.this.extraFields.keySet()) {
+                    if(extraFields != null) {
+                        for (String k : extraFields.keySet()) {
                             try {
-                                jsonObject.put(k, ICrashConfig.Builder.this.extraFields.get(k));
+                                jsonObject.put(k, extraFields.get(k));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -15,7 +15,6 @@ public class CacherManager {
 	private static volatile CacherManager mInstance;
 	private Context mContext;
 	private HashMap<String, SharedPreferences> cacherMap = new HashMap<String, SharedPreferences>();
-	private ICacher mCacher;
 	
 	private CacherManager(Context context) {
 		this.mContext = context;
@@ -35,11 +34,11 @@ public class CacherManager {
 		return mInstance;
 	}
 	/**
-	 * Every call builds a new ICacher and overwrites mCacher. The returned object looks up its
-	 * preferences on each method call.
+	 * Every call builds a new ICacher. The returned object looks up its preferences on each method
+	 * call.
 	 */
 	public ICacher getCacher(final String cacherName) {
-		mCacher = new ICacher() {
+		return new ICacher() {
 
 			@Override
 			public Map<String, ?> getAllEvent() {
@@ -83,7 +82,6 @@ public class CacherManager {
 			}
 
 		};
-		return mCacher;
 	}
 	private SharedPreferences createCacher(String cacherName) {
 		// Without a context, null is stored in cacherMap for this name and returned from then on.

@@ -16,12 +16,9 @@ public class VHFileUtils {
 	 * the external one if only that write succeeded, or null if both failed.
 	 */
 	public static String writeFileToStorage(Context context, String content) {
-		String internalName = null;
-		String externalName = null;
+		String internalName = write(content, getInternalCrashPath(context));
 		
-		internalName = write(content, getInternalCrashPath(context));
-		
-		externalName = write(content, getSDCardCrashPath(context));
+		String externalName = write(content, getSDCardCrashPath(context));
 		if (null == internalName && null != externalName) {
 			internalName = externalName;
 		}
