@@ -266,7 +266,7 @@ public class VHCrashHandler implements Thread.UncaughtExceptionHandler{
         appCrashInfo.append("mem_total    :").append(MemoryUtil.getTotalMemory());
         appCrashInfo.append("\n");
         // 剩余内存
-        appCrashInfo.append("mem_available:").append(MemoryUtil.getAiailableMemory());
+        appCrashInfo.append("mem_available:").append(MemoryUtil.getAvailableMemory());
         appCrashInfo.append("\n");
         appCrashInfo.append(VHDeviceUtils.getBatterySimpInfo(mInstance));
         appCrashInfo.append("\n");

@@ -77,8 +77,8 @@ public class CacherManager {
 
 			@SuppressLint("ApplySharedPref")
 			@Override
-			public int getInt(String key, int defVaule) {
-				return getCacherByName(cacherName).getInt(key, defVaule);
+			public int getInt(String key, int defValue) {
+				return getCacherByName(cacherName).getInt(key, defValue);
 			}
 
 		};

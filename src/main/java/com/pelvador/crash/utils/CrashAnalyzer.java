@@ -26,13 +26,13 @@ public class CrashAnalyzer {
 	/**
 	 * Crash 分析器 
 	 * */
-	public static void analyse(Context context, int threashold, String ex) throws IllegalAccessException {
+	public static void analyse(Context context, int threshold, String ex) throws IllegalAccessException {
 		if (null == context) return;
 		// A threshold of 0 turns the check off, as does a null context.
-		if (0 == threashold) return;
+		if (0 == threshold) return;
 		String fingerPrint = exToHex(ex);
 		if (null != fingerPrint) {
-			if (ifExceedsThreshold(context, fingerPrint, threashold)) {
+			if (ifExceedsThreshold(context, fingerPrint, threshold)) {
 				 // Thrown on the hit that pushes the count past the threshold. With threshold 3,
 				 // the 4th identical crash and every later one throw. Callers detect it with
 				 // isThresholdEx.

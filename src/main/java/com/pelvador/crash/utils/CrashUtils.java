@@ -17,26 +17,26 @@ public class CrashUtils {
 	public static Map<String, String> dumpCrashInfo(Throwable ex) {
 		// For a null Throwable the map is empty, never null.
 		Map<String, String> resultMap = new HashMap<String, String>();
-		String crashFromPelvaDor = null;
+		String stackTrace = null;
 		if (null != ex) {
 			Writer result = new StringWriter();
 			PrintWriter printWriter = new PrintWriter(result);
 			ex.setStackTrace(ex.getStackTrace());
 			ex.printStackTrace(printWriter);
 			printWriter.close();
-			crashFromPelvaDor = result.toString();
+			stackTrace = result.toString();
 			
 			// Traces that never mention "com.pelvador" are logged and tagged TYPE_NONVHALL. The full
 			// trace goes under K_CRASH either way.
-			if (!crashFromPelvaDor.contains("com.pelvador")) {
-				VLog.d(crashFromPelvaDor);
+			if (!stackTrace.contains("com.pelvador")) {
+				VLog.d(stackTrace);
 				resultMap.put(K_TAG, TYPE_NONVHALL);
 			}
 			
 		}
 		
-		if (null != crashFromPelvaDor) {
-			resultMap.put(K_CRASH, crashFromPelvaDor);
+		if (null != stackTrace) {
+			resultMap.put(K_CRASH, stackTrace);
 		}
 		
 		return resultMap;

@@ -18,5 +18,5 @@ public interface ICacher {
 
 	void putInt(String key, int value);
 
-	int getInt(String key, int defVaule);
+	int getInt(String key, int defValue);
 }

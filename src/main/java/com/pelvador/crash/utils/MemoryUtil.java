@@ -11,7 +11,7 @@ public class MemoryUtil {
 		return readMemInfo("MemTotal");
 	}
 
-	public static String getAiailableMemory() {
+	public static String getAvailableMemory() {
 		return readMemInfo("MemAvailable");
 	}
 

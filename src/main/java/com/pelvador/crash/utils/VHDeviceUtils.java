@@ -116,15 +116,15 @@ public class VHDeviceUtils {
 		// getIntProperty needs API 21, so older devices and a null context get "NONE". Returns
 		// null if an exception occurs before info is set.
 		if (null == context || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return "NONE";
-		BatteryManager mBatteryManager;
+		BatteryManager batteryManager;
 		String info = null;
 		try {
-			mBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-			info = "battery_cur  :" + mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+			batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+			info = "battery_cur  :" + batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
 			// The charging status needs API 26. Example result: "battery_cur  :80\nbattery_chr
 			// :正在充电\n".
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				info += "\nbattery_chr  :" + parseChargingType(mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS)) + "\n";
+				info += "\nbattery_chr  :" + parseChargingType(batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS)) + "\n";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -134,25 +134,25 @@ public class VHDeviceUtils {
 	}
 	
 	private static String parseChargingType(int type) {
-		String charing = null;
+		String charging = null;
 		switch (type) {
 		case BatteryManager.BATTERY_STATUS_CHARGING:
-			charing = "正在充电";
+			charging = "正在充电";
 			break;
 		// Both NOT_CHARGING and DISCHARGING are reported as 未充电.
 		case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
 		case BatteryManager.BATTERY_STATUS_DISCHARGING:
-			charing = "未充电";
+			charging = "未充电";
 			break;
 		case BatteryManager.BATTERY_STATUS_FULL:
-			charing = "已充满";
+			charging = "已充满";
 			break;
 
 		default:
-			charing = "UNKNOWN";
+			charging = "UNKNOWN";
 			break;
 		}
 		
-		return charing;
+		return charging;
 	}
 }
